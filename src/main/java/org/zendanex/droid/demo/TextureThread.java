@@ -291,6 +291,7 @@ public class TextureThread extends Thread {
 					if (PeerConnectionFactoryWrap.videoSource != null) {
 
 						if (vf != null) {
+							PeerConnectionFactoryWrap.videoSource.getCapturerObserver().onFrameCaptured(vf);
 							VideoManager.isHasFrame = false;
 						}
 					}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC media engine (org.webrtc): plain Java, no native code.
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {
+    }
+}

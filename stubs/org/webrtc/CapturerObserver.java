@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC media engine (org.webrtc): plain Java, no native code.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onFrameCaptured(VideoFrame frame);
+}
