@@ -14,10 +14,7 @@ public class PeerConnection {
     }
 
     public static class RTCConfiguration {
-        public final List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -34,7 +31,6 @@ public class PeerConnection {
     private final List<MediaStreamTrack> tracks = new ArrayList<>();
     private final Map<String, MediaStreamTrack> remoteTracks = new LinkedHashMap<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
-    private SessionDescription localDescription;
     private SessionDescription remoteDescription;
 
     PeerConnection(Observer observer) {
@@ -74,7 +70,6 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        localDescription = sdp;
         sdpObserver.onSetSuccess();
         int index = 0;
         for (String line : sdp.description.split("\r\n")) {
@@ -122,14 +117,6 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) {
         remoteCandidates.add(candidate);
         return true;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     // Remote tracks stop receiving frames once the connection is closed.

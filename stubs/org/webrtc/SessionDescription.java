@@ -1,15 +1,9 @@
 // Stand-in for the WebRTC media engine (org.webrtc): plain Java, no native code.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.ROOT);
-        }
+        OFFER, PRANSWER, ANSWER
     }
 
     public final Type type;

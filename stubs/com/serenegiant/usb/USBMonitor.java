@@ -30,15 +30,11 @@ public class USBMonitor {
 
     public static class UsbControlBlock {
         final USBMonitor monitor;
-        private final UsbDevice device;
+        final UsbDevice device;
 
-        public UsbControlBlock(USBMonitor monitor, UsbDevice device) {
+        UsbControlBlock(USBMonitor monitor, UsbDevice device) {
             this.monitor = monitor;
             this.device = device;
-        }
-
-        public UsbDevice getDevice() {
-            return device;
         }
     }
 }

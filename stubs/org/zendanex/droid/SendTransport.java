@@ -31,6 +31,6 @@ public class SendTransport extends Transport {
             throw new ZendanexException(e.getMessage());
         }
         ((Listener) mListener).onProduce(this, track.kind(), rtpParameters);
-        return new Producer(track);
+        return new Producer();
     }
 }

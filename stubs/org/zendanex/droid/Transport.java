@@ -29,10 +29,6 @@ public abstract class Transport {
         return mId;
     }
 
-    public boolean isClosed() {
-        return mClosed;
-    }
-
     public void close() {
         mClosed = true;
     }
