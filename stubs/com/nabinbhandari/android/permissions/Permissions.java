@@ -1,9 +1,13 @@
-// Stand-in for the permissions helper library (library not served): grants at once or asks the activity.
+// Replacement for the permissions helper library (library not served): calls onGranted at once when every
+// permission is granted. Otherwise a fragment without a view, added to the activity, asks for the missing ones
+// and calls onGranted once the answer grants them all; a refusal calls nothing.
 package com.nabinbhandari.android.permissions;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +24,30 @@ public class Permissions {
         if (missing.isEmpty()) {
             handler.onGranted();
         } else if (context instanceof Activity activity) {
-            activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
+            Request request = new Request();
+            request.missing = missing.toArray(new String[0]);
+            request.handler = handler;
+            activity.getFragmentManager().beginTransaction().add(request, null).commitNow();
+        }
+    }
+
+    /** Asks for the missing permissions once added, and hands a granting answer to the handler. */
+    public static class Request extends Fragment {
+        String[] missing;
+        PermissionHandler handler;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            requestPermissions(missing, REQUEST_CODE);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) handler.onGranted();
         }
     }
 

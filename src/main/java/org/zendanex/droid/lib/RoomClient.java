@@ -190,6 +190,11 @@ public class RoomClient extends RoomMessageHandler {
                 fail("setProduce: no producer waits for an id");
             } else {
                 producer.setId(id);
+                if (producer.isClosed()) {
+                    sendProducer("closeProducer", producer);
+                } else if (producer.isPaused()) {
+                    sendProducer("pauseProducer", producer);
+                }
             }
         } catch (JSONException e) {
             fail("setProduce: " + e.getMessage());
@@ -207,10 +212,14 @@ public class RoomClient extends RoomMessageHandler {
         }
     }
 
+    // A producer without its server id yet keeps the change; setProduce sends it with the id.
+    private void sendProducer(String action, Producer producer) {
+        if (producer.getId() != null) send(action, data("producerId", producer.getId()));
+    }
+
     private void closeProducer(Producer producer) {
-        send("closeProducer", data("producerId", producer.getId()));
         producer.close();
-        mPendingProducers.remove(producer);
+        sendProducer("closeProducer", producer);
     }
 
     public void enableMic() {
@@ -235,13 +244,13 @@ public class RoomClient extends RoomMessageHandler {
     public void muteMic() {
         if (mMicProducer == null) return;
         mMicProducer.pause();
-        send("pauseProducer", data("producerId", mMicProducer.getId()));
+        sendProducer("pauseProducer", mMicProducer);
     }
 
     public void unmuteMic() {
         if (mMicProducer == null) return;
         mMicProducer.resume();
-        send("resumeProducer", data("producerId", mMicProducer.getId()));
+        sendProducer("resumeProducer", mMicProducer);
     }
 
     public void enableCam() {

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.zendanex.droid.Consumer;
 import org.zendanex.droid.demo.rtc.unitytojava;
 import org.zendanex.droid.lib.RoomClient;
@@ -251,5 +259,32 @@ public class RoomTest extends UnityHost {
         assertTrue(all("produce").isEmpty());
         assertTrue(room.mRoomStore.getPeers().isEmpty());
         assertTrue(room.mRoomClient.mConsumers.isEmpty());
+
+        room.createSendTransport("{\"id\":\"send" + TRANSPORT);
+        room.joinRoom("{\"peers\":[]}");
+        room.sendMic(false);
+        room.sendMic(true);
+        room.setMute(false);
+        for (String id : new String[] {"a1", "v1", "a2"}) room.setProduce("{\"id\":\"" + id + "\"}");
+        room.sendVideo(false);
+        assertEquals(List.of("a1", "v1"), all("closeProducer").stream().map(d -> d.optString("producerId")).toList());
+        assertEquals(List.of("a2"), all("pauseProducer").stream().map(d -> d.optString("producerId")).toList());
+        assertEquals(8, fails.size());
+    }
+
+    @Test
+    public void permissionGrantedLateStartsTheRoom() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.RECORD_AUDIO);
+        unitytojava room = room();
+        room.SetConfig("r1", "pw", false, false, true, true, 32, 16, 30);
+        room.InitSocket("localhost");
+        assertTrue(sent.isEmpty());
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.RECORD_AUDIO})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertEquals(List.of("getRouterRtpCapabilities"), actions(sent));
     }
 }
