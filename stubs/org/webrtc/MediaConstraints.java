@@ -1,7 +1,19 @@
 // Stand-in for the WebRTC media engine (org.webrtc): plain Java, no native code.
 package org.webrtc;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MediaConstraints {
-    public MediaConstraints() {
+    public static class KeyValuePair {
+        final String key;
+        final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
     }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
 }

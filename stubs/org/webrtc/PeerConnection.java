@@ -42,7 +42,11 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, makeSdp()));
+        boolean receiveVideo = false;
+        for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
+            receiveVideo |= pair.key.equals("OfferToReceiveVideo") && pair.value.equals("true");
+        }
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, makeSdp(receiveVideo)));
     }
 
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -50,14 +54,15 @@ public class PeerConnection {
             sdpObserver.onCreateFailure("no remote offer");
             return;
         }
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, makeSdp()));
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, makeSdp(true)));
     }
 
-    private String makeSdp() {
+    // Without a track of its own, a connection receives video when its offer asks for it, and when it answers.
+    private String makeSdp(boolean receiveVideo) {
         StringBuilder sb = new StringBuilder("v=0\r\no=- ")
                 .append(ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE))
                 .append(" 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        if (tracks.isEmpty()) {
+        if (receiveVideo && tracks.isEmpty()) {
             sb.append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:0\r\na=recvonly\r\n");
         }
         for (int i = 0; i < tracks.size(); i++) {

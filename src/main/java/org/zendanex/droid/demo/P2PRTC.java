@@ -56,6 +56,13 @@ public class P2PRTC implements AppRTCSocketChannelClient.TeamCallback {
                 }));
     }
 
+    /** Starts the member from a new peer connection, closing an older one of the same socketId. */
+    private PeerConnection newPeer(String socketId) {
+        PeerConnection old = peers.remove(socketId);
+        if (old != null) old.close();
+        return peer(socketId);
+    }
+
     /** Creates a local description, sets it and hands it to send. */
     private void describe(PeerConnection pc, boolean offer, java.util.function.Consumer<SessionDescription> send) {
         SdpObserver created = new Observer() {
@@ -66,7 +73,10 @@ public class P2PRTC implements AppRTCSocketChannelClient.TeamCallback {
             }
         };
         if (offer) {
-            pc.createOffer(created, new MediaConstraints());
+            // Only the viewers offer, and they send no track: the offer asks for the cast.
+            MediaConstraints constraints = new MediaConstraints();
+            constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+            pc.createOffer(created, constraints);
         } else {
             pc.createAnswer(created, new MediaConstraints());
         }
@@ -74,12 +84,12 @@ public class P2PRTC implements AppRTCSocketChannelClient.TeamCallback {
 
     @Override
     public void onConnectedToRoom(String socketId, boolean initiator) {
-        describe(peer(socketId), true, sdp -> appRTCSocketChannelClient.sendOfferSdpTeam(socketId, sdp));
+        describe(newPeer(socketId), true, sdp -> appRTCSocketChannelClient.sendOfferSdpTeam(socketId, sdp));
     }
 
     @Override
     public void onNewUserJoinRoom(String socketId) {
-        peer(socketId).addTrack(PeerConnectionFactoryWrap.videoTrack);
+        newPeer(socketId).addTrack(PeerConnectionFactoryWrap.videoTrack);
     }
 
     @Override

@@ -71,6 +71,16 @@ public class CastTest extends UnityHost {
         return source;
     }
 
+    /** Counts the cast frames that reach the viewer's texture thread. */
+    private static AtomicInteger countCastFrames() {
+        AtomicInteger frames = new AtomicInteger();
+        TouPing.cst = new CastScreenThread() {
+            @Override
+            public void onFrame(VideoFrame frame) { frames.incrementAndGet(); }
+        };
+        return frames;
+    }
+
     private static boolean lastPixelNear(ByteBuffer px, int r, int g, int b) {
         int p = px.capacity() - 4;
         return Math.abs((px.get(p) & 255) - r) <= 2 && Math.abs((px.get(p + 1) & 255) - g) <= 2
@@ -137,6 +147,7 @@ public class CastTest extends UnityHost {
         for (JSONObject offer : all("Offer")) offeredTo.add(offer.getString("socketId"));
         assertEquals(Set.of("s-bob", "s-carol"), offeredTo);
         assertEquals(2, all("Offer").size());
+        assertTrue(last("Offer").getJSONObject("sdp").getString("sdp").contains("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:0\r\na=recvonly"));
 
         VideoSource bob = bobCasts(cast);
         bob.getCapturerObserver().onFrameCaptured(frame(4, 2, 120, 100, 160));
@@ -153,6 +164,25 @@ public class CastTest extends UnityHost {
     }
 
     @Test
+    public void memberJoiningAgainStartsFromANewPeerConnection() throws Exception {
+        AtomicInteger frames = countCastFrames();
+        TouPing cast = viewer("c4");
+        VideoSource bob = bobCasts(cast);
+        cast.touLeaveRoom();
+        viewer("c4");
+        bob.getCapturerObserver().onFrameCaptured(frame(2, 2, 0, 0, 0));
+        assertEquals(0, frames.get()); // the first join's connection to s-bob is closed
+
+        cast.touping("c5", 5, 4, 2);
+        for (int i = 0; i < 2; i++) {
+            serve(cast, "Room", "method", "UserJoin", "nickname", "d", "socketId", "s-dan", "roomId", "c5", "message", "hi");
+            serve(cast, "Offer", "socketId", "s-dan", "sdp", last("Offer").getJSONObject("sdp"));
+        }
+        idle();
+        assertEquals(2, last("Answer").getJSONObject("sdp").getString("sdp").split("m=").length); // one section
+    }
+
+    @Test
     public void infoGoesOutAndComesIn() throws Exception {
         TouPing cast = cast();
         cast.InitTouPin("me");
@@ -164,11 +194,7 @@ public class CastTest extends UnityHost {
 
     @Test
     public void leavingDropsTheMemberAndCloseTouEndsTheCast() throws Exception {
-        AtomicInteger frames = new AtomicInteger();
-        TouPing.cst = new CastScreenThread() {
-            @Override
-            public void onFrame(VideoFrame frame) { frames.incrementAndGet(); }
-        };
+        AtomicInteger frames = countCastFrames();
         TouPing cast = viewer("c3");
         VideoSource bob = bobCasts(cast);
         cast.touLeaveRoom();
