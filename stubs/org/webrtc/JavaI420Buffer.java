@@ -82,7 +82,9 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
 
     @Override
     public void release() {
-        if (refCount.decrementAndGet() == 0 && releaseCallback != null) {
+        int left = refCount.decrementAndGet();
+        if (left < 0) throw new IllegalStateException("release() of a buffer already released");
+        if (left == 0 && releaseCallback != null) {
             releaseCallback.run();
         }
     }

@@ -158,10 +158,19 @@ public class TextureThread extends Thread {
 			// The mapped buffer is the PBO filled on the previous call, so the pixels lag one
 			// frame behind the texture just read; on the very first call that buffer has never
 			// been written to.
-			pixelsBuffer = (ByteBuffer)GLES30.glMapBufferRange(GLES31.GL_PIXEL_PACK_BUFFER,0, mWidth*mHight*4,GLES31.GL_MAP_READ_BIT);
+			ByteBuffer mapped = (ByteBuffer)GLES30.glMapBufferRange(GLES31.GL_PIXEL_PACK_BUFFER,0, mWidth*mHight*4,GLES31.GL_MAP_READ_BIT);
 
-			// Unmapping happens right after mapping, and pixelsBuffer still points at that mapping
-			// when it is handed on to the sending thread.
+			// The mapping ends at glUnmapBuffer, so its pixels are copied into pixelsBuffer, which
+			// the sending thread reads; the copy is reused while the size stays the same.
+			if (mapped == null) {
+				pixelsBuffer = null;
+			} else {
+				if (pixelsBuffer == null || pixelsBuffer.capacity() != mapped.remaining()) {
+					pixelsBuffer = ByteBuffer.allocateDirect(mapped.remaining());
+				}
+				pixelsBuffer.clear();
+				pixelsBuffer.put(mapped).flip();
+			}
 			GLES30.glUnmapBuffer(GLES31.GL_PIXEL_PACK_BUFFER);
 
 			// Unbind "packed pixel" buffer provided by PBO.
@@ -194,7 +203,7 @@ public class TextureThread extends Thread {
 	}
 
 	public class VideoTread extends Thread {
-		public boolean isUpdate;
+		public volatile boolean isUpdate;
 		int mWidth, mHight;
 		boolean isSend;
 		int eventIDid;
@@ -202,9 +211,9 @@ public class TextureThread extends Thread {
 		public void sendTextureSize(int w, int h, ByteBuffer bbf, int eventIDid) {
 			mWidth = w;
 			mHight = h;
-			isUpdate = true;
 			this.bbf = bbf;
 			this.eventIDid = eventIDid;
+			isUpdate = true;
 
 		}
 
@@ -266,6 +275,8 @@ public class TextureThread extends Thread {
 					vf = null;
 				}
 				if(frameBuffer != null){
+					// vf holds a reference of its own, released with vf, beside frameBuffer's.
+					frameBuffer.retain();
 					vf = new VideoFrame(frameBuffer, 0, startNs);
 				}
 				if (TouPing.toupinID != eventIDid) {

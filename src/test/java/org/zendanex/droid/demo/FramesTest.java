@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import android.opengl.GLES30;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.webrtc.VideoFrame;
 import org.zendanex.droid.demo.rtc.unitytojava;
 import org.zendanex.droid.lib.RoomClient;
 import org.zendanex.droid.lib.UrlFactory;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,5 +92,32 @@ public class FramesTest extends UnityHost {
         room.changeVideo(6, 4, 15);
         assertFalse(TextureThread.pobC.isStart);
         assertSentAs(texture._VideoTread, 6, 4);
+    }
+
+    /** A PBO whose mapping holds 9s and is overwritten once it is unmapped. */
+    @Implements(GLES30.class)
+    public static class MappedPbo {
+        static ByteBuffer mapping;
+
+        @Implementation
+        protected static Buffer glMapBufferRange(int target, int offset, int length, int access) {
+            mapping = rgba(length / 4, 1, 9, 9, 9);
+            return mapping;
+        }
+
+        @Implementation
+        protected static boolean glUnmapBuffer(int target) {
+            for (int i = 0; i < mapping.capacity(); i++) mapping.put(i, (byte) 0);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = MappedPbo.class)
+    public void readBackKeepsItsPixelsAfterUnmapping() {
+        TextureThread.pboManager pbo = new TextureThread().new pboManager();
+        pbo.initPBOs(2, 1);
+        pbo.readPixelsFromPBO(7);
+        assertEquals(9, pbo.pixelsBuffer.get(4));
     }
 }
