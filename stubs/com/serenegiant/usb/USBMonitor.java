@@ -1,4 +1,5 @@
-// Stand-in for the UVC camera driver's USB monitor (a device: plain stand-in): connects a device on request.
+// Stand-in for the UVC camera driver's USB monitor (a device: plain stand-in): while registered, connects a
+// device on request; otherwise the request is cancelled.
 package com.serenegiant.usb;
 
 import android.content.Context;
@@ -6,14 +7,27 @@ import android.hardware.usb.UsbDevice;
 
 public class USBMonitor {
     private final OnDeviceConnectListener listener;
+    private boolean registered;
 
     public USBMonitor(Context context, OnDeviceConnectListener listener) {
         this.listener = listener;
     }
 
-    // The caller has already checked the system permission, so the device connects at once.
+    public void register() {
+        registered = true;
+    }
+
+    public void destroy() {
+        registered = false;
+    }
+
+    // The caller has already checked the system permission, so a registered monitor connects the device at once.
     public void requestPermission(UsbDevice device) {
-        listener.onConnect(device, new UsbControlBlock(this, device), true);
+        if (registered) {
+            listener.onConnect(device, new UsbControlBlock(this, device), true);
+        } else {
+            listener.onCancel(device);
+        }
     }
 
     public interface OnDeviceConnectListener {

@@ -77,7 +77,10 @@ public class DevicesTest extends UnityHost {
 
     @Test
     public void phoneCameraNeedsPermission() {
-        unitytojava room = withBackCamera();
+        unitytojava room = room();
+        room.startCamera();
+        assertFalse(room.isCamera);
+        withBackCamera();
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         room.startCamera();
         idle();

@@ -100,13 +100,15 @@ public class unitytojava {
     public static unitytojava _instance;
 
     /**
-     * This is a singleton, but every call recreates the RenderScript context and replaces the
-     * stored activity. Later calls therefore switch all activity-bound work to the newest
-     * activity.
+     * This is a singleton. The RenderScript context is made on the first call, and every call
+     * replaces the stored activity. Later calls therefore switch all activity-bound work to the
+     * newest activity.
      */
     public static unitytojava instance(Activity activity) {
 
-        _renderScript = android.renderscript.RenderScript.create(activity);
+        if (_renderScript == null) {
+            _renderScript = android.renderscript.RenderScript.create(activity);
+        }
 
         Logger.d(TAG, "onCreate===nativeInitEnd");
         unityActivity = activity;
@@ -622,8 +624,9 @@ public class unitytojava {
         try {
             String camId = getCamera(cameraMgr);
 
-            // Without the camera permission this returns quietly, and isCamera stays false.
-            if (ActivityCompat.checkSelfPermission(unityActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            // Without a back camera or the camera permission this returns quietly, and isCamera
+            // stays false.
+            if (camId == null || ActivityCompat.checkSelfPermission(unityActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 return;
             }
@@ -759,9 +762,10 @@ public class unitytojava {
                     // changeVideo. They must be set before the device connects.
                     final UVCCamera camera = new UVCCamera(UrlFactory.mWidth, UrlFactory.mHight);
                     int r = camera.open(ctrlBlock);
-                    // A nonzero result means open failed. The method then returns without storing
-                    // the camera, so mUVCCamera stays null.
+                    // A nonzero result means open failed. The camera is then destroyed and the method
+                    // returns without storing it, so mUVCCamera stays null.
                     if (r != 0) {
+                        camera.destroy();
                         String returnValue = "";
                         returnValue += "Model: " + device.getDeviceName() + "\r\n";
                         returnValue += "ID: " + device.getDeviceId() + "\r\n";
@@ -807,9 +811,11 @@ public class unitytojava {
                     bitmap = Bitmap.createBitmap(UrlFactory.mWidth, UrlFactory.mHight, Bitmap.Config.ARGB_8888);
 
 
-                    if (mPreviewSurface != null) {
-                        mPreviewSurface.release();
-                        mPreviewSurface = null;
+                    synchronized (mSync) {
+                        if (mPreviewSurface != null) {
+                            mPreviewSurface.release();
+                            mPreviewSurface = null;
+                        }
                     }
                     Log.d("qzj", " ------onConnect2----------");
                     //surface初始化
@@ -942,6 +948,11 @@ public class unitytojava {
         mUsbManager = (UsbManager) unityActivity.getSystemService(Context.USB_SERVICE);
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        // A receiver registered by an earlier call is taken off first, so each grant is handled once.
+        try {
+            unityActivity.unregisterReceiver(mUsbPermissionActionReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         unityActivity.registerReceiver(mUsbPermissionActionReceiver, filter);
         Log.d("qzj", "222222222");
         // 这个PendingIntent作为usbmanager. requestpermission 的参数，在接收到消息的时候，自动调用对应的Receiver
@@ -982,7 +993,11 @@ public class unitytojava {
     private void doYourOpenUsbDevice(UsbDevice device) {
         Log.d("qzj", "555555555555");
         // 上面的onConnect调用
+        if (mUSBMonitor != null) {
+            mUSBMonitor.destroy();
+        }
         mUSBMonitor = new USBMonitor(unityActivity.getApplicationContext(), mOnDeviceConnectListener);
+        mUSBMonitor.register();
         mUSBMonitor.requestPermission(device);
 
     }
