@@ -315,36 +315,36 @@ public class TextureThread extends Thread {
 
 	public static JavaI420Buffer allocate(int width, int height, ByteBuffer buffer) {
 		// Chroma planes round up odd sizes, so a 5x3 frame gets 3x2 U and V planes.
-		final int nativeHeapUsed = (height + 1) / 2;
-		final int nativeWidthUsed = (width + 1) / 2;
-		final int nativeYSize = 0;
-		final int nativeYUsedWithU = nativeYSize + width * height;
-		final int nativeUSize = nativeYUsedWithU;
-		final int nativeUUsedWithV = nativeUSize + nativeWidthUsed * nativeHeapUsed;
-		final int nativeVSize = nativeUUsedWithV;
-		final int nativeVUsedWithA = nativeVSize + nativeWidthUsed * nativeHeapUsed;
+		final int chromaHeight = (height + 1) / 2;
+		final int chromaWidth = (width + 1) / 2;
+		final int yStart = 0;
+		final int yEnd = yStart + width * height;
+		final int uStart = yEnd;
+		final int uEnd = uStart + chromaWidth * chromaHeight;
+		final int vStart = uEnd;
+		final int vEnd = vStart + chromaWidth * chromaHeight;
 
 		// The check only looks at the Y plane size; null is returned when the buffer cannot hold
 		// even that.
-		if (nativeUSize < 0 || buffer.capacity() < nativeUSize) {
+		if (uStart < 0 || buffer.capacity() < uStart) {
 			return null;
 		}
 
-		buffer.position(nativeYSize);
-		buffer.limit(nativeYUsedWithU);
+		buffer.position(yStart);
+		buffer.limit(yEnd);
 		ByteBuffer dataY = buffer.slice();
 
-		buffer.position(nativeUSize);
-		buffer.limit(nativeUUsedWithV);
+		buffer.position(uStart);
+		buffer.limit(uEnd);
 		ByteBuffer dataU = buffer.slice();
 
-		buffer.position(nativeVSize);
-		buffer.limit(nativeVUsedWithA);
+		buffer.position(vStart);
+		buffer.limit(vEnd);
 		ByteBuffer dataV = buffer.slice();
 
 		int strideY = width;
-		int strideU = nativeWidthUsed;
-		int strideV = nativeWidthUsed;
+		int strideU = chromaWidth;
+		int strideV = chromaWidth;
 
 
 

@@ -300,9 +300,9 @@ public class unitytojava {
     /**
      * true unmutes and false mutes, the reverse of what the name suggests.
      */
-    public void setMute(boolean boo) {
+    public void setMute(boolean micOn) {
 
-        if (boo == false) {
+        if (!micOn) {
             mRoomClient.muteMic();
         } else {
             mRoomClient.unmuteMic();
@@ -310,9 +310,9 @@ public class unitytojava {
 
     }
 
-    public void sendVideo(boolean boo) {
+    public void sendVideo(boolean send) {
 
-        if (!boo) {
+        if (!send) {
             mRoomClient.disableCam();
         } else {
             mRoomClient.enableCam();
@@ -322,9 +322,9 @@ public class unitytojava {
     /**
      * false mutes audio, true unmutes it.
      */
-    public void enableVideoOnly(boolean boo) {//暂停音频
+    public void enableVideoOnly(boolean audioOn) {//暂停音频
 
-        if (!boo) {
+        if (!audioOn) {
             mRoomClient.muteAudio();
         } else {
             mRoomClient.unmuteAudio();
@@ -334,9 +334,9 @@ public class unitytojava {
     /**
      * false turns audio-only mode on, true turns it off.
      */
-    public void enableAudioOnly(boolean boo) {//暂停视频
+    public void enableAudioOnly(boolean videoOn) {//暂停视频
 
-        if (!boo) {
+        if (!videoOn) {
             mRoomClient.enableAudioOnly();
         } else {
             mRoomClient.disableAudioOnly();
@@ -358,8 +358,8 @@ public class unitytojava {
 
     }
 
-    public void sendMic(boolean boo) {
-        if (!boo) {
+    public void sendMic(boolean send) {
+        if (!send) {
             mRoomClient.disableMic();
         } else {
             mRoomClient.enableMic();
@@ -689,10 +689,10 @@ public class unitytojava {
 
     public static int LTextureID = 0;
 
-    public void addCameraLocal(int L) {
-        LTextureID = L;
+    public void addCameraLocal(int textureID) {
+        LTextureID = textureID;
 
-        Logger.d(TAG, "addCameraLocal===" + L);
+        Logger.d(TAG, "addCameraLocal===" + textureID);
     }
 
     public static javaSDKCallbackListener mCallbackListener;
