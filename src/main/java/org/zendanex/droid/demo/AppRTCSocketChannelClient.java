@@ -66,9 +66,8 @@ public class AppRTCSocketChannelClient {
     }
 
     private void initWSClient(String url, String port, String userName) {
-        String url1 = "wss://" + url + ":"+port;
         try {
-            mWSClient = new WebSocketClient(new URI(url1)) {
+            mWSClient = new WebSocketClient(new URI("wss://" + url + ":"+port)) {
 
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
@@ -145,8 +144,7 @@ public class AppRTCSocketChannelClient {
                     method = data.getString("method");
                     Log.w(TAG, "    method="+method);
                     if ("Connected".equals(method)){
-                        String message = data.getString("message");
-                        text = message;
+                        text = data.getString("message");
                     } else if ("Login".equals(method)) {
                         nickname = data.getString("nickname");
                         socketId = data.getString("socketId");
@@ -222,8 +220,7 @@ public class AppRTCSocketChannelClient {
                     } else if ("Leave".equals(method)){
                         chatUserMap.clear();
                         roomId = data.getString("roomId");
-                        String message = data.getString("message") +" ; "+ roomId;
-                        text = message;
+                        text = data.getString("message") +" ; "+ roomId;
                     } else if ("UserJoin".equals(method)){
                         nickname = data.getString("nickname");
                         socketId = data.getString("socketId");
@@ -372,7 +369,7 @@ public class AppRTCSocketChannelClient {
     }
 
     private void userJoinChatUserMap(ChatUser chatUser){
-        if (chatUser == null || chatUser == null){
+        if (chatUser == null){
             return;
         }
         Log.w(TAG, "userJoinChatUserMap roomId="+chatUser.getRoomId()+" ; socketId="+chatUser.getSocketId());
@@ -619,10 +616,6 @@ public class AppRTCSocketChannelClient {
     public void sendOfferSdp(SessionDescription sdp){
         Log.w(TAG, "sendOfferSdp socketId=");
 
-        // This Message is built but never sent to the handler.
-        Message msg = new Message();
-        msg.obj = "send sendOfferSdp";
-
         // Every peer in the room is a target, except keys that are null or equal to this client's
         // own socketId from IVCache.
         ArrayList<String> socketIdList = new ArrayList<>();
@@ -669,10 +662,6 @@ public class AppRTCSocketChannelClient {
 
     public void sendAnswerSdp(SessionDescription sdp){
         Log.w(TAG, "sendAnswerSdp socketId=");
-
-        // This Message is built but never sent to the handler.
-        Message msg = new Message();
-        msg.obj = "send sendAnswerSdp";
 
         ArrayList<String> socketIdList = new ArrayList<>();
         synchronized (chatUserMap) {

@@ -85,7 +85,7 @@ public class TextureThread extends Thread {
 			pobC.initPBOs(UrlFactory.mWidth, UrlFactory.mHight);
 			pobC.readPixelsFromPBO(eventIDid);
 
-			if (null != pobC.pixelsBuffer && null != pobC.pixelsBuffer) {
+			if (null != pobC.pixelsBuffer) {
 				_VideoTread.sendTextureSize(pobC.mWidth, pobC.mHight, pobC.pixelsBuffer, eventIDid);
 			}
 		}
@@ -98,7 +98,7 @@ public class TextureThread extends Thread {
 			pobCT.initPBOs(UrlFactory.mWidthTou, UrlFactory.mHightTou);
 			pobCT.readPixelsFromPBO(eventIDid);
 
-			if (null != pobCT.pixelsBuffer && null != pobCT.pixelsBuffer) {
+			if (null != pobCT.pixelsBuffer) {
 				_VideoTread2.sendTextureSize(pobCT.mWidth, pobCT.mHight, pobCT.pixelsBuffer, eventIDid);
 			}
 		}

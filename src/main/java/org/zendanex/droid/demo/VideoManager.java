@@ -26,7 +26,7 @@ public class VideoManager implements VideoSink {
 			_VideoTread.peerID = peerID;
 			_VideoTread.onFrame(videoFrame);
 			_VideoTread.init();
-			_VideoTread.setPriority(5);
+			_VideoTread.setPriority(Thread.NORM_PRIORITY);
 			_VideoTread.start();
 
 			System.out.println("新用户VideoThread： OpenThread");

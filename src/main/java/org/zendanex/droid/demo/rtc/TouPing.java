@@ -62,8 +62,7 @@ public class TouPing {
     }
 
     public String getSysName(String name){
-       String value= SystemProperties.get(name);
-        return value;
+        return SystemProperties.get(name);
     }
 
     public void touping(String name,int TextureID ,int w ,int h){
@@ -87,7 +86,7 @@ public class TouPing {
     public void jieshou(String name, int TextureID,boolean isBlack){
         if(tt ==null){
             tt =new TexSubImageThread();
-            tt.setPriority(1);
+            tt.setPriority(Thread.MIN_PRIORITY);
             tt.start();
         }
         // Black mode and texture id are fixed when the thread is first created; later changes go

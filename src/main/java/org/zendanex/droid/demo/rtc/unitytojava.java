@@ -93,7 +93,7 @@ public class unitytojava {
     private CameraCaptureSession _captureSession;
     private CameraDevice _cameraDevice;
 
-    private static android.renderscript.RenderScript _renderScript;
+    private static RenderScript _renderScript;
     public static YuvToRgb _conversionScript;
     private static final int CONVERSION_FRAME_RATE = 60;
     private static final int MAX_IMAGES = 4;
@@ -107,7 +107,7 @@ public class unitytojava {
     public static unitytojava instance(Activity activity) {
 
         if (_renderScript == null) {
-            _renderScript = android.renderscript.RenderScript.create(activity);
+            _renderScript = RenderScript.create(activity);
         }
 
         Logger.d(TAG, "onCreate===nativeInitEnd");
@@ -128,8 +128,7 @@ public class unitytojava {
     }
 
     public double GetaudioMe() {
-        double myVolume = mRoomClient.myVolume;
-        return myVolume;
+        return mRoomClient.myVolume;
     }
 
     /**
@@ -138,8 +137,7 @@ public class unitytojava {
     public double GetaudioPeer(String consumerId) {
 
         RoomMessageHandler.ConsumerHolder holder = mRoomClient.mConsumers.get(consumerId);
-        double volume = holder.volume;
-        return volume;
+        return holder.volume;
     }
 
     /**
@@ -433,7 +431,7 @@ public class unitytojava {
 
         if (ch != null) {
             if (d < 0) {
-                d = 0f;
+                d = 0;
             }
             ch.volume = d;
             Logger.d(TAG, "audioPeerChange===>" + ch.volume);
@@ -450,7 +448,7 @@ public class unitytojava {
      */
     public void audioMeChange(double d) {
         if (d < 0) {
-            d = 0f;
+            d = 0;
         }
         mRoomClient.myVolume = d;
         Logger.d(TAG, "mRoomClient.myVolume===>" + mRoomClient.myVolume);
@@ -619,7 +617,7 @@ public class unitytojava {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void startCamera() {
-        CameraManager cameraMgr = (CameraManager) unityActivity.getSystemService(unityActivity.CAMERA_SERVICE);
+        CameraManager cameraMgr = (CameraManager) unityActivity.getSystemService(Context.CAMERA_SERVICE);
 
         try {
             String camId = getCamera(cameraMgr);
@@ -1021,7 +1019,7 @@ public class unitytojava {
                             afterGetUsbPermission(device);
                         }
                     } else {
-                        Toast.makeText(context, String.valueOf("Permission denied for device" + device), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Permission denied for device" + device, Toast.LENGTH_LONG).show();
                     }
                 }
             }
